@@ -1,0 +1,13 @@
+package com.fenvivia.admin.data
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Property names differ from the JSON keys; metros reads metros_cuadrados.
+ */
+data class Propiedad(
+    @SerializedName("codigo")           val codigo: String = "",
+    @SerializedName("tipo")             val tipo: String = "",
+    @SerializedName("metros_cuadrados") val metros: Double = 0.0,
+    @SerializedName("alicuota")         val alicuota: Double = 0.0
+)
