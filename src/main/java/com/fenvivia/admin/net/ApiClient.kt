@@ -49,7 +49,7 @@ object ApiClient {
                         if (!ctype.contains("json") || inicio.startsWith("<")) {
                             // Closed before throwing so the connection is released.
                             resp.close()
-                            throw IllegalStateException("Sesión expirada. Ingrese de nuevo.")
+                            throw java.io.IOException("Sesión expirada. Ingrese de nuevo.")
                         }
                     }
                     resp

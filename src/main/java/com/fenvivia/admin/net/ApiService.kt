@@ -108,7 +108,7 @@ interface ApiService {
         @Query("accion") accion: String = "enviar_mensaje",
         @Field("asunto") asunto: String,
         @Field("cuerpo") cuerpo: String,
-        @Field("destinos[]") destinos: List<Int>,
+        @Field("destinos[]") destinos: List<Int>?,
         @Field("broadcast") broadcast: String,
         @Field("csrf") csrf: String,
     ): JsonObject
@@ -121,7 +121,7 @@ interface ApiService {
     suspend fun aprobarPago(
         @Query("accion") accion: String = "aprobar",
         @Field("id") id: Int,
-        @Field("cuotas[]") cuotas: List<Int>,
+        @Field("cuotas[]") cuotas: List<Int>?,
         @Field("csrf") csrf: String,
     ): JsonObject
 

@@ -57,7 +57,7 @@ fun leerNovedades(json: JsonObject): List<Aviso> {
             fecha = o.get("fecha")?.asString ?: "",
             remitente = remitente,
             condominioId = o.get("condominio_id")?.asInt ?: 0,
-            condominioNombre = o.get("condominio_nombre")?.asString ?: ""
+            condominio = o.get("condominio_nombre")?.asString ?: ""
         ))
     }
     json.getAsJsonArray("pagos_pendientes")?.forEach {
@@ -80,7 +80,7 @@ fun leerNovedades(json: JsonObject): List<Aviso> {
             fecha = o.get("fecha_pago")?.asString ?: "",
             remitente = remitente,
             condominioId = o.get("condominio_id")?.asInt ?: 0,
-            condominioNombre = cond
+            condominio = cond
         ))
     }
     return lista

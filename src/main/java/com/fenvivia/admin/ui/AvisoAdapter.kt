@@ -27,7 +27,6 @@ class AvisoAdapter(
 
     override fun onBindViewHolder(h: VH, i: Int) {
         val aviso = items[i]
-        val pos = i
 
         // Avatar: 💰 si es pago reportado; iniciales del remitente si es mensaje.
         val ini = if (aviso.tipo == "pago") "💰" else {
@@ -58,8 +57,8 @@ class AvisoAdapter(
         h.b.btnResponder.visibility = View.VISIBLE
         h.b.btnResponder.text = if (aviso.tipo == "pago") "Revisar" else "Responder"
 
-        // pos is the position at bind time and is passed as-is to alAbrir.
-        h.itemView.setOnClickListener { alAbrir(aviso, pos) }
+        // The position is read at tap time: rows removed earlier shift the ones below.
+        h.itemView.setOnClickListener { alAbrir(aviso, h.bindingAdapterPosition) }
         h.b.btnResponder.setOnClickListener { alAccion(aviso) }
     }
 

@@ -66,12 +66,12 @@ class AvisosFragment : Fragment() {
                 val json = ApiClient.exigirOk(service.adminGet(action))
                 // Each load replaces the list and the adapter below, so positions from an earlier
                 // tab are not reused.
-                avisos = json.leerNovedades().toMutableList()
+                avisos = leerNovedades(json).toMutableList()
                 binding.tvVacio.isVisible = avisos.isEmpty()
                 adapter = AvisoAdapter(avisos, { a, i -> verCompleto(a, i) }, { accionar(it) })
                 binding.rvAvisos.adapter = adapter
             } catch (e: Exception) {
-                if (e.esErrorSesion()) irALogin() else toast(e.message ?: "Error al cargar", true)
+                if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al cargar", true)
             } finally { Cargando.ocultar() }
         }
     }
@@ -105,7 +105,7 @@ class AvisosFragment : Fragment() {
             try {
                 val session = SessionManager(requireContext())
                 val service = ApiClient.service(session.baseUrl)
-                service.adminMarcarLeido(id = a.id, csrf = session.csrf)
+                service.adminMarcarLeido(mensajeId = a.id, csrf = session.csrf)
             } catch (_: Exception) {
                 return@launch
             }
@@ -134,10 +134,10 @@ class AvisosFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     try {
                         val session = SessionManager(requireContext()); val api = ApiClient.service(session.baseUrl)
-                        val r = ApiClient.exigirOk(api.adminResponder(id = a.id, cuerpo = cuerpo, csrf = session.csrf))
+                        val r = ApiClient.exigirOk(api.adminResponder(mensajeId = a.id, cuerpo = cuerpo, csrf = session.csrf))
                         toast(r["mensaje"].asString, true)
                     } catch (e: Exception) {
-                        if (e.esErrorSesion()) irALogin() else toast(e.message ?: "Error al responder", true)
+                        if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al responder", true)
                     } finally { Cargando.ocultar() }
                 }
             }.show()
@@ -171,7 +171,7 @@ class AvisosFragment : Fragment() {
                         enviar(asunto, cuerpo, ids2)
                     }.show()
             } catch (e: Exception) {
-                if (e.esErrorSesion()) irALogin() else toast(e.message ?: "Error", true)
+                if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error", true)
             } finally { Cargando.ocultar() }
         }
     }
@@ -183,9 +183,9 @@ class AvisosFragment : Fragment() {
                 val session = SessionManager(requireContext())
                 val api = ApiClient.service(session.baseUrl)
                 val r = if (destinos.isEmpty())
-                    ApiClient.exigirOk(api.adminEnviarMensajeDestinos(asunto = asunto, cuerpo = cuerpo, destinos = null, todos = "1", csrf = session.csrf))
+                    ApiClient.exigirOk(api.adminEnviarMensajeDestinos(asunto = asunto, cuerpo = cuerpo, destinos = null, broadcast = "1", csrf = session.csrf))
                 else
-                    ApiClient.exigirOk(api.adminEnviarMensajeDestinos(asunto = asunto, cuerpo = cuerpo, destinos = destinos, todos = "0", csrf = session.csrf))
+                    ApiClient.exigirOk(api.adminEnviarMensajeDestinos(asunto = asunto, cuerpo = cuerpo, destinos = destinos, broadcast = "0", csrf = session.csrf))
                 toast(r["mensaje"].asString, true)
             } catch (e: Exception) {
                 toast(e.message ?: "Error al enviar", true)

@@ -150,9 +150,10 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this@MainActivity, "Sin condominios asignados.", Toast.LENGTH_LONG).show()
                 } else {
                     if (session.condominioId == 0) {
-                        // The server's selected id is used first, then the first id in the list;
-                        // the name stays empty if no entry matches.
-                        session.condominioId = if (sel != 0) sel else (lista.firstOrNull()?.id ?: 0)
+                        // The server's selected id is used first, then the only id in the list;
+                        // with several and none selected it stays 0. The name stays empty if no
+                        // entry matches.
+                        session.condominioId = if (sel != 0) sel else (lista.singleOrNull()?.id ?: 0)
                         session.condominioNombre = lista.firstOrNull { it.id == session.condominioId }?.nombre ?: ""
                     }
                     if (lista.size > 1 && session.condominioId == 0) {
@@ -271,7 +272,7 @@ class MainActivity : AppCompatActivity() {
                         val session = SessionManager(this@MainActivity)
                         val api = ApiClient.service(session.baseUrl)
                         val j = ApiClient.exigirOk(
-                            api.cambiarClave(actual = a, nueva = n, repetir = r, csrf = session.csrf)
+                            api.cambiarClave(actual = a, nueva = n, repite = r, csrf = session.csrf)
                         )
                         Toast.makeText(this@MainActivity, j.get("mensaje").asString, Toast.LENGTH_LONG).show()
                     } catch (e: Exception) {

@@ -74,9 +74,9 @@ class PendientesFragment : Fragment() {
                         monto = m["monto"] as? Double ?: 0.0,
                         montoUsd = m["monto_usd"] as? Double ?: 0.0,
                         referencia = m["referencia"] as? String ?: "",
-                        fechaPago = m["fecha_pago"] as? String ?: "",
-                        tipoPagoNombre = m["tipo_pago_nombre"] as? String ?: "",
-                        nombreBanco = m["nombre_banco"] as? String ?: ""
+                        fecha = m["fecha_pago"] as? String ?: "",
+                        tipoPago = m["tipo_pago_nombre"] as? String ?: "",
+                        banco = m["nombre_banco"] as? String ?: ""
                     )
                 }.toMutableList()
                 b.tvVacio.visibility = if (pagos.isEmpty()) View.VISIBLE else View.GONE
@@ -91,7 +91,7 @@ class PendientesFragment : Fragment() {
                     detalle(pref); arguments?.remove("resaltar_pago_id")
                 }
             } catch (e: Exception) {
-                if (e.esErrorSesion()) irALogin() else toast(e.message ?: "Error al cargar", true)
+                if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al cargar", true)
             } finally { Cargando.ocultar() }
         }
     }
@@ -192,7 +192,7 @@ class PendientesFragment : Fragment() {
                 val api = ApiClient.service(session.baseUrl)
                 // An empty selection is sent as null rather than an empty list; the dialog text
                 // tells the user that empty means the oldest cuotas.
-                val resp = api.aprobarPago(pagoId = pagoId, cuotas = cuotas.ifEmpty { null }, csrf = session.csrf)
+                val resp = api.aprobarPago(id = pagoId, cuotas = cuotas.ifEmpty { null }, csrf = session.csrf)
                 val r = ApiClient.exigirOk(resp)
                 toast(r.get("mensaje").asString, true)
                 adapter?.quitarPorId(pagoId)
@@ -222,7 +222,7 @@ class PendientesFragment : Fragment() {
                     try {
                         val session = SessionManager(requireContext())
                         val api = ApiClient.service(session.baseUrl)
-                        val r = ApiClient.exigirOk(api.rechazarPago(pagoId = pagoId, motivo = motivo, csrf = session.csrf))
+                        val r = ApiClient.exigirOk(api.rechazarPago(id = pagoId, motivo = motivo, csrf = session.csrf))
                         toast(r.get("mensaje").asString, true)
                         adapter?.quitarPorId(pagoId)
                         if (pagos.isEmpty()) b.tvVacio.visibility = View.VISIBLE

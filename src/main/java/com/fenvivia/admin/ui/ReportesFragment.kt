@@ -163,7 +163,7 @@ class ReportesFragment : Fragment() {
                 val api = ApiClient.service(session.baseUrl)
                 val data = ApiClient.exigirOk(api.adminGet(
                     "reporte",
-                    reporte = tipoSel,
+                    tipo = tipoSel,
                     periodo = b.etPeriodo.text.toString().trim().ifEmpty { null },
                     desde = b.etDesde.text.toString().trim().ifEmpty { null },
                     hasta = b.etHasta.text.toString().trim().ifEmpty { null },

@@ -85,7 +85,7 @@ fun Fragment.irALogin() {
     // Session state is wiped before login opens; the task flags clear the back stack so Back
     // cannot return.
     ApiClient.cookies?.limpiar()
-    SessionManager(requireContext()).setCsrf("")
+    SessionManager(requireContext()).csrf = ""
     startActivity(Intent(requireContext(), LoginActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 }
