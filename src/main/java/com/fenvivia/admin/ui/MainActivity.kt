@@ -76,7 +76,9 @@ class MainActivity : AppCompatActivity() {
             val irAvisos = intent.getBooleanExtra("ir_avisos", false) && irPago == 0
             if (irAvisos) {
                 mostrar(AvisosFragment(), "Mensajes")
-                binding.bottomNav.selectedItemId = R.id.nav_avisos
+                // Only the tab is marked: selecting it would show a second Mensajes over this one.
+                tabActual = R.id.nav_avisos
+                binding.bottomNav.menu.findItem(R.id.nav_avisos).isChecked = true
             } else {
                 val f = PendientesFragment().apply {
                     if (irPago != 0) {
@@ -125,7 +127,8 @@ class MainActivity : AppCompatActivity() {
             arguments = Bundle().apply { putInt("resaltar_pago_id", pagoId) }
         }
         mostrar(f, tituloConCondominio("Pagos pendientes"))
-        binding.bottomNav.selectedItemId = R.id.nav_pendientes
+        // Only the tab is marked: selecting it would show a second, plain Pendientes over this one.
+        binding.bottomNav.menu.findItem(R.id.nav_pendientes).isChecked = true
     }
 
     // Al abrir la app: trae los condominios; si hay más de uno y ninguno elegido, deja elegir sin cerrar.
