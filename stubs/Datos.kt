@@ -139,7 +139,7 @@ class Datos(
         val filas = propietariosDe(cond).map { pr ->
             val pend = pendientes(pr.id)
             mapOf("propietario" to pr.completo, "deuda" to redondear(pend.sumOf { saldo(it) }), "pendientes" to pend.size,
-                "saldo_favor" to saldoFavor(pr.id), "ultimo_pago" to aprobados(pr.id).maxOfOrNull { it.fechaPago })
+                "saldo_favor" to saldoFavor(pr.id), "ultimo_pago" to (aprobados(pr.id).maxOfOrNull { it.fechaPago } ?: ""))
         }
         return mapOf("filas" to filas, "total_deuda" to redondear(filas.sumOf { it["deuda"] as Double }))
     }
