@@ -24,7 +24,8 @@ class Documentos(private val d: Datos, private val u: Usuario) {
         }
         return mapOf("recibos" to recibos.sortedByDescending { it.numero }.map { r ->
             val pr = d.propietario(r.propietarioId)
-            mapOf("id" to r.id, "numero" to r.numero, "concepto" to r.concepto, "nombre" to pr.nombre,
+            // Like PHP's PDO, the receipt number comes as text.
+            mapOf("id" to r.id, "numero" to r.numero.toString(), "concepto" to r.concepto, "nombre" to pr.nombre,
                 "apellido" to pr.apellido, "fecha" to r.fecha, "moneda" to r.moneda, "monto" to r.monto)
         })
     }
