@@ -152,10 +152,10 @@ class Servidor(val datos: Datos = Datos.cargar()) : Dispatcher() {
     }
 
     companion object {
-        /** Corre el servidor solo: puerto 8080, o el que se pase. */
+        /** Corre el servidor solo: puerto 8080, o el de -Dpuerto. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val s = Servidor().iniciar(args.firstOrNull()?.toInt() ?: 8080)
+            val s = Servidor().iniciar(System.getProperty("puerto", "8080").toInt())
             println("Servidor de prueba en ${s.url} (admin@fenvivia.com / admin123). Ctrl+C para salir.")
             Thread.currentThread().join()
         }

@@ -104,7 +104,7 @@ abstract class ConServidor {
 
     inline fun <reified T : View> vistas(v: View) = todas(v).filterIsInstance<T>()
 
-    fun textos(v: View) = vistas<TextView>(v).map { it.text.toString() }
+    fun textos(v: View) = vistas<TextView>(v).filter { it.isShown }.map { it.text.toString() }
 
     fun pantalla(a: Activity) = textos(a.window.decorView).joinToString(" | ")
 }
