@@ -18,10 +18,7 @@ class AvisosTest : ConServidor() {
 
     @Before
     fun abrir() {
-        sesion()
-        a = principal()
-        esperar { a.findViewById<RecyclerView>(R.id.rvPagos)?.adapter?.itemCount == 2 }
-        a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_avisos
+        a = enPestana(R.id.nav_avisos)
         esperar { lista?.adapter?.itemCount == 4 && lista.childCount == 4 }
     }
 

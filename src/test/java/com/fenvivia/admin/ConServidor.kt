@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -15,6 +16,7 @@ import com.fenvivia.admin.net.ApiClient
 import com.fenvivia.admin.net.SessionManager
 import com.fenvivia.admin.ui.MainActivity
 import com.fenvivia.stub.Servidor
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -84,6 +86,15 @@ abstract class ConServidor {
 
     fun principal(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** Logged in, the main screen once its first tab (Pendientes) has loaded, then the given tab. */
+    fun enPestana(tab: Int): MainActivity {
+        sesion()
+        val a = principal()
+        esperar { a.findViewById<RecyclerView>(R.id.rvPagos)?.adapter?.itemCount == 2 }
+        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
+        return a
+    }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

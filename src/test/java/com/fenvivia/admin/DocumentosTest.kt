@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvivia.admin.ui.MainActivity
 import com.fenvivia.admin.ui.PdfViewerActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
@@ -29,10 +28,7 @@ class DocumentosTest : ConServidor() {
 
     @Before
     fun abrir() {
-        sesion()
-        a = principal()
-        esperar { a.findViewById<RecyclerView>(R.id.rvPagos)?.adapter?.itemCount == 2 }
-        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_docs
+        a = enPestana(R.id.nav_docs)
         esperar { a.findViewById<AutoCompleteTextView>(R.id.spPropietarioDoc)?.adapter?.count == 3 }
     }
 

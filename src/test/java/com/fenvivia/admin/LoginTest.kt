@@ -14,12 +14,15 @@ import org.robolectric.Shadows.shadowOf
 class LoginTest : ConServidor() {
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
+    private fun entrar(clave: String) = login().apply {
+        findViewById<android.widget.EditText>(R.id.etEmail).setText("admin@fenvivia.com")
+        findViewById<android.widget.EditText>(R.id.etClave).setText(clave)
+        tocar(findViewById(R.id.btnEntrar))
+    }
+
     @Test
     fun entraConCorreoYClaveYGuardaLaSesion() {
-        val a = login()
-        a.findViewById<android.widget.EditText>(R.id.etEmail).setText("admin@fenvivia.com")
-        a.findViewById<android.widget.EditText>(R.id.etClave).setText("admin123")
-        a.findViewById<android.view.View>(R.id.btnEntrar).performClick()
+        val a = entrar("admin123")
         esperar { a.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         val s = SessionManager(app)
@@ -33,10 +36,7 @@ class LoginTest : ConServidor() {
 
     @Test
     fun claveErradaMuestraElMensajeDelServidor() {
-        val a = login()
-        a.findViewById<android.widget.EditText>(R.id.etEmail).setText("admin@fenvivia.com")
-        a.findViewById<android.widget.EditText>(R.id.etClave).setText("mala")
-        a.findViewById<android.view.View>(R.id.btnEntrar).performClick()
+        val a = entrar("mala")
         esperar { toast() != null }
         assertEquals("Correo o contraseña incorrectos.", toast())
         assertFalse(a.isFinishing)

@@ -2,7 +2,9 @@ package com.fenvivia.admin
 
 import android.app.NotificationManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.fenvivia.admin.net.AvisosWorker
@@ -12,6 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
 
 class NotificacionesTest : ConServidor() {
     private val gestor get() = app.getSystemService(NotificationManager::class.java)
@@ -34,6 +38,9 @@ class NotificacionesTest : ConServidor() {
     @Test
     fun alVolverALaPantallaAvisaUnaVezCadaNovedad() {
         sesion()
+        // The periodic poll would run at once beside the check on resume; here its first run waits a day.
+        WorkManager.getInstance(app).enqueueUniquePeriodicWork(ReflectionHelpers.getStaticField(AvisosWorker::class.java, "NOMBRE"),
+            ExistingPeriodicWorkPolicy.KEEP, PeriodicWorkRequestBuilder<AvisosWorker>(15, TimeUnit.MINUTES).setInitialDelay(1, TimeUnit.DAYS).build())
         val c = Robolectric.buildActivity(com.fenvivia.admin.ui.MainActivity::class.java).setup()
         esperar { titulos() == todos }
         assertEquals(CANAL_AVISOS, avisos.allNotifications.map { it.channelId }.distinct().single())

@@ -22,10 +22,7 @@ class RegistrarPagoTest : ConServidor() {
 
     @Before
     fun abrir() {
-        sesion()
-        a = principal()
-        esperar { v<RecyclerView>(R.id.rvPagos)?.adapter?.itemCount == 2 }
-        v<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_registrar
+        a = enPestana(R.id.nav_registrar)
         esperar { v<AutoCompleteTextView>(R.id.spPropietario)?.adapter?.count == 3 }
     }
 

@@ -16,10 +16,7 @@ class ReportesTest : ConServidor() {
 
     @Before
     fun abrir() {
-        sesion()
-        a = principal()
-        esperar { a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvPagos)?.adapter?.itemCount == 2 }
-        a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_reportes
+        a = enPestana(R.id.nav_reportes)
         esperar { a.findViewById<AutoCompleteTextView>(R.id.spBancoRep)?.text.toString() == "Banesco (VES)" }
     }
 
