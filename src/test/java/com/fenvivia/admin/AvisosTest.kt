@@ -29,10 +29,11 @@ class AvisosTest : ConServidor() {
     fun abrirMensajesLosMarcaLeidosYQuitaSoloSuFila() {
         assertEquals(listOf("Consulta sobre la cuota", "Filtración en el techo", "Pago reportado: José Rodríguez",
             "Pago reportado: Luis Pérez"), asuntos())
-        tocar(fila("Filtración en el techo"))
-        assertTrue(textos(dialogo("Filtración").window!!.decorView).any { "filtración en el techo del pasillo" in it })
-        esperar { lista.childCount == 3 }
         tocar(fila("Consulta sobre la cuota"))
+        assertTrue(textos(dialogo("Consulta").window!!.decorView).any { "incluye el fondo de reserva" in it })
+        esperar { lista.childCount == 3 }
+        // The next row was bound below the removed one.
+        tocar(fila("Filtración en el techo"))
         esperar { lista.childCount == 2 }
         assertEquals(listOf("Pago reportado: José Rodríguez", "Pago reportado: Luis Pérez"), asuntos())
         assertEquals(listOf(1, 2, 3), datos.mensajes.filter { it.leido }.map { it.id })
