@@ -5,8 +5,7 @@ package com.fenvivia.stub
 import okhttp3.HttpUrl
 
 class Acciones(private val d: Datos, private val u: Usuario) {
-    /** El condominio elegido, o el primero asignado. */
-    private val cond = u.seleccionado ?: u.condominios.first()
+    private val cond = u.condominioActual
     private val condNombre = d.condominios.first { it.id == cond }.nombre
 
     private fun pagoDelCondominio(id: Int) =
@@ -121,7 +120,7 @@ class Acciones(private val d: Datos, private val u: Usuario) {
         val propios = d.propietariosDe(cond).map { it.id }
         val destinos = if (f["broadcast"] == "1") propios else f.lista("destinos[]").mapNotNull { it.toIntOrNull() }.filter { it in propios }
         if (destinos.isEmpty()) throw Rechazo("Elija al menos un destinatario.")
-        d.enviados.add(Enviado(d.enviados.size + 1, cond, f["asunto"].trim(), f["cuerpo"].trim(), destinos, Servidor.hoy()))
+        d.enviados.add(Enviado(d.enviados.size + 1, cond, f["asunto"].trim(), f["cuerpo"].trim(), destinos, Datos.hoy()))
         return mapOf("mensaje" to "Mensaje enviado a ${destinos.size} propietario(s).")
     }
 }

@@ -8,7 +8,10 @@ import java.io.File
 import java.time.LocalDate
 
 class Usuario(val id: Int = 0, val email: String = "", var clave: String = "", val nombre: String = "",
-              val condominios: List<Int> = emptyList(), var seleccionado: Int? = null)
+              val condominios: List<Int> = emptyList(), var seleccionado: Int? = null) {
+    /** El condominio elegido, o el primero asignado. */
+    val condominioActual get() = seleccionado ?: condominios.first()
+}
 class Condominio(val id: Int = 0, val nombre: String = "")
 class Propietario(val id: Int = 0, val condominioId: Int = 0, val nombre: String = "", val apellido: String = "",
                   val email: String = "", val propiedad: String = "") {
@@ -118,7 +121,7 @@ class Datos(
     fun nuevoPago(propietarioId: Int, moneda: String, monto: Double, tipoPagoId: Int?, bancoId: Int?, referencia: String,
                   concepto: String, fecha: String, comprobante: String): Pago {
         val p = Pago((pagos.maxOfOrNull { it.id } ?: 0) + 1, propietarioId, moneda, monto, referencia,
-            fecha.ifEmpty { LocalDate.now().toString() }, tipoPagoId, bancoId, concepto, comprobante = comprobante)
+            fecha.ifEmpty { hoy() }, tipoPagoId, bancoId, concepto, comprobante = comprobante)
         pagos.add(p)
         return p
     }
@@ -189,6 +192,8 @@ class Datos(
             }
 
         fun redondear(v: Double) = Math.round(v * 100) / 100.0
+
+        fun hoy() = LocalDate.now().toString()
     }
 }
 

@@ -14,7 +14,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 
 class Documentos(private val d: Datos, private val u: Usuario) {
-    private val cond = u.seleccionado ?: u.condominios.first()
+    private val cond = u.condominioActual
 
     fun buscar(kind: String, texto: String, periodo: String): Map<String, Any?> {
         val recibos = d.recibos.filter { r ->

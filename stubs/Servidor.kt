@@ -5,7 +5,6 @@ package com.fenvivia.stub
 
 import com.google.gson.GsonBuilder
 import java.net.URLDecoder
-import java.time.LocalDate
 import java.util.UUID
 import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -159,8 +158,6 @@ class Servidor(val datos: Datos = Datos.cargar()) : Dispatcher() {
             println("Servidor de prueba en ${s.url} (admin@fenvivia.com / admin123). Ctrl+C para salir.")
             Thread.currentThread().join()
         }
-
-        fun hoy() = LocalDate.now().toString()
 
         /** "http://127.0.0.1:puerto/" de una petición. */
         fun base(u: HttpUrl) = u.resolve("/").toString()
