@@ -20,7 +20,8 @@ class PendientesTest : ConServidor() {
     fun abrir() {
         sesion()
         a = principal()
-        esperar { lista.adapter?.itemCount == 2 }
+        // The list exists once the first tab's view does.
+        esperar { lista?.adapter?.itemCount == 2 }
     }
 
     private fun abrirPago(propietario: String): AlertDialog {
