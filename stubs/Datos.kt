@@ -23,7 +23,7 @@ class TipoPago(val id: Int = 0, val nombre: String = "")
 class Cuota(val id: Int = 0, val propietarioId: Int = 0, val concepto: String = "", val periodo: String = "",
             val monto: Double = 0.0, val fechaVencimiento: String = "")
 class Pago(val id: Int = 0, val propietarioId: Int = 0, val moneda: String = "USD", val monto: Double = 0.0,
-           val referencia: String = "", val fechaPago: String = "", val tipoPagoId: Int? = null, val bancoId: Int? = null,
+           val referencia: String? = null, val fechaPago: String = "", val tipoPagoId: Int? = null, val bancoId: Int? = null,
            val concepto: String = "", var estado: String = "pendiente", var motivo: String = "", val comprobante: String = "")
 class Aplicacion(val pagoId: Int = 0, val cuotaId: Int = 0, val monto: Double = 0.0)
 class Recibo(val id: Int = 0, val numero: Int = 0, val tipo: String = "pagos", val propietarioId: Int = 0,
@@ -142,7 +142,7 @@ class Datos(
         val filas = propietariosDe(cond).map { pr ->
             val pend = pendientes(pr.id)
             mapOf("propietario" to pr.completo, "deuda" to redondear(pend.sumOf { saldo(it) }), "pendientes" to pend.size,
-                "saldo_favor" to saldoFavor(pr.id), "ultimo_pago" to (aprobados(pr.id).maxOfOrNull { it.fechaPago } ?: ""))
+                "saldo_favor" to saldoFavor(pr.id), "ultimo_pago" to aprobados(pr.id).maxOfOrNull { it.fechaPago })
         }
         return mapOf("filas" to filas, "total_deuda" to redondear(filas.sumOf { it["deuda"] as Double }))
     }

@@ -6,11 +6,13 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvivia.admin.ui.MainActivity
+import com.fenvivia.stub.Pago
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class PendientesTest : ConServidor() {
     private lateinit var a: MainActivity
@@ -85,5 +87,15 @@ class PendientesTest : ConServidor() {
         // Bs 2000 at 40 = 50 USD: the oldest open cuota of Luis is November's.
         assertEquals(listOf(2 to 50.0), datos.aplicaciones.filter { it.pagoId == 4 }.map { it.cuotaId to it.monto })
         assertEquals(2000.0, datos.movimientos.last().monto, 0.0)
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp") // every row laid out
+    fun unPagoEnEfectivoSinBancoNiReferencia() {
+        synchronized(servidor) { datos.pagos.add(Pago(id = 6, propietarioId = 2, monto = 30.0, fechaPago = "2026-12-14", tipoPagoId = 3)) }
+        tocar(a.findViewById(R.id.btnRecargar))
+        esperar { lista.adapter?.itemCount == 3 }
+        val texto = textos(abrirPago("María Gómez").window!!.decorView).joinToString("\n")
+        assertTrue(texto, texto.contains("María Gómez\nUSD 30.0 (≈ \$30,00)\nRef: — · 14/12/2026\nEfectivo\n"))
     }
 }

@@ -64,12 +64,14 @@ class ReglasTest {
     fun leerNovedades() {
         val l = leerNovedades(json("""{"mensajes": [{"id": 7, "asunto": "Agua", "cuerpo": "Sin agua", "rem_nombre": "Ana",
             "rem_apellido": "", "condominio_nombre": "Torre A"}], "pagos_pendientes": [{"id": 7, "nombre": "Luis", "apellido": "Pérez",
-            "condominio_nombre": "Torre A", "moneda": "USD", "monto": 120.5, "referencia": "778", "fecha_pago": "2026-07-06"}]}"""))
-        assertEquals(listOf("mensaje", "pago"), l.map { it.tipo })
+            "condominio_nombre": "Torre A", "moneda": "USD", "monto": 120.5, "referencia": "778", "fecha_pago": "2026-07-06"}, {"id": 8, "nombre": "Ana", "condominio_nombre": "Torre A",
+            "moneda": "USD", "monto": 30.0, "referencia": null}]}"""))
+        assertEquals(listOf("mensaje", "pago", "pago"), l.map { it.tipo })
         assertEquals("Ana", l[0].remitente)
         assertEquals("Torre A", l[0].condominio)
         assertEquals("Pago reportado: Luis Pérez", l[1].titulo)
         assertEquals("Torre A · USD 120.5 · ref. 778. Tócalo para revisar y aprobar.", l[1].cuerpo)
+        assertEquals("Torre A · USD 30.0. Tócalo para revisar y aprobar.", l[2].cuerpo)
         assertTrue(leerNovedades(JsonObject()).isEmpty())
     }
 

@@ -1,5 +1,6 @@
 package com.fenvivia.admin
 
+import android.os.Looper
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
@@ -7,9 +8,13 @@ import com.fenvivia.admin.net.ApiClient
 import com.fenvivia.admin.net.SessionManager
 import com.fenvivia.admin.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ReportesTest : ConServidor() {
     private lateinit var a: MainActivity
@@ -28,9 +33,10 @@ class ReportesTest : ConServidor() {
         a.findViewById<EditText>(R.id.etDesde).setText(desde)
         a.findViewById<EditText>(R.id.etHasta).setText(hasta)
         val total = a.findViewById<TextView>(R.id.tvTotal)
-        total.text = ""
-        tocar(a.findViewById(R.id.btnGenerar))
         val cards = a.findViewById<android.widget.LinearLayout>(R.id.llResultados)
+        // The previous report's figures are cleared, so only the new answer ends the wait.
+        total.text = ""; cards.removeAllViews()
+        tocar(a.findViewById(R.id.btnGenerar))
         esperar { total.text.isNotEmpty() || cards.childCount > 0 }
         return total.text.toString() to (0 until cards.childCount).map { textos(cards.getChildAt(it)).joinToString(" / ") }
     }
@@ -64,5 +70,17 @@ class ReportesTest : ConServidor() {
         assertEquals("Deuda total: \$270,00", generar(1).first)
         assertEquals("Cobrado total: \$210,00" to listOf("Condominio — \$210,00 / 3 pagos · 5 cuotas · 100.0%"),
             generar(4, desde = "2026-10-01", hasta = "2026-12-31"))
+    }
+
+    @Test
+    fun salirMientrasSeGeneraNoMuestraError() {
+        // The server is still busy with the report when the user goes to another tab.
+        synchronized(servidor) {
+            tocar(a.findViewById(R.id.btnGenerar))
+            a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_pendientes
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        esperar { a.findViewById<RecyclerView>(R.id.rvPagos)?.adapter?.itemCount == 2 }
+        assertNull(toast())
     }
 }

@@ -70,7 +70,7 @@ fun leerNovedades(json: JsonObject): List<Aviso> {
         // 778. Tócalo…". A whole amount prints as "100.0".
         val moneda = o.get("moneda")?.asString ?: "USD"
         val monto = o.get("monto")?.asDouble ?: 0.0
-        val ref = o.get("referencia")?.asString ?: ""
+        val ref = o.get("referencia")?.takeIf { !it.isJsonNull }?.asString ?: ""
         lista.add(Aviso(
             tipo = "pago", id = o.get("id").asInt,
             titulo = "Pago reportado: $remitente",

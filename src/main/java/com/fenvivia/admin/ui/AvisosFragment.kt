@@ -24,6 +24,7 @@ import com.fenvivia.admin.util.irALogin
 import com.fenvivia.admin.util.toast
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class AvisosFragment : Fragment() {
@@ -71,6 +72,7 @@ class AvisosFragment : Fragment() {
                 adapter = AvisoAdapter(avisos, { a, i -> verCompleto(a, i) }, { accionar(it) })
                 binding.rvAvisos.adapter = adapter
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al cargar", true)
             } finally { Cargando.ocultar() }
         }
@@ -105,7 +107,7 @@ class AvisosFragment : Fragment() {
             try {
                 val session = SessionManager(requireContext())
                 val service = ApiClient.service(session.baseUrl)
-                service.adminMarcarLeido(mensajeId = a.id, csrf = session.csrf)
+                ApiClient.exigirOk(service.adminMarcarLeido(mensajeId = a.id, csrf = session.csrf))
             } catch (_: Exception) {
                 return@launch
             }
@@ -137,6 +139,7 @@ class AvisosFragment : Fragment() {
                         val r = ApiClient.exigirOk(api.adminResponder(mensajeId = a.id, cuerpo = cuerpo, csrf = session.csrf))
                         toast(r["mensaje"].asString, true)
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al responder", true)
                     } finally { Cargando.ocultar() }
                 }
@@ -171,6 +174,7 @@ class AvisosFragment : Fragment() {
                         enviar(asunto, cuerpo, ids2)
                     }.show()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error", true)
             } finally { Cargando.ocultar() }
         }
@@ -188,6 +192,7 @@ class AvisosFragment : Fragment() {
                     ApiClient.exigirOk(api.adminEnviarMensajeDestinos(asunto = asunto, cuerpo = cuerpo, destinos = destinos, broadcast = "0", csrf = session.csrf))
                 toast(r["mensaje"].asString, true)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 toast(e.message ?: "Error al enviar", true)
             } finally { Cargando.ocultar() }
         }

@@ -29,6 +29,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Documentos: recibos de pagos/mensuales (buscar) y presupuestos (generar por propietario). */
@@ -81,12 +82,15 @@ class DocumentosFragment : Fragment() {
                 val type = object : TypeToken<List<Map<String, Any>>>() {}.type
                 val props: List<Map<String, Any>> = Gson().fromJson(r.getAsJsonArray("propietarios"), type) ?: emptyList()
                 // Gson turns every JSON number in a Map<String, Any> into a Double, so the id is
-                // cast to Double and then truncated to Int. Any failure here, including a missing
-                // list, is swallowed and the owner list stays empty.
+                // cast to Double and then truncated to Int. A missing list leaves the owner list
+                // empty.
                 propIds = props.map { (it["id"] as Double).toInt() }
                 b.spPropietarioDoc.setAdapter(ArrayAdapter(requireContext(),
                     android.R.layout.simple_list_item_1, props.map { "${it["nombre"]} ${it["apellido"]}" }))
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error", true)
+            }
         }
     }
 
@@ -153,6 +157,7 @@ class DocumentosFragment : Fragment() {
                     })
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Session errors send the user to login. Other errors only show a toast.
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error", true)
             } finally { Cargando.ocultar() }
@@ -179,6 +184,7 @@ class DocumentosFragment : Fragment() {
                 startActivity(Intent(requireContext(), PdfViewerActivity::class.java)
                     .putExtra("ruta", f.absolutePath).putExtra("nombre", nombre))
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "No se pudo descargar.", true)
             } finally { Cargando.ocultar() }
         }

@@ -9,6 +9,7 @@ import com.fenvivia.admin.databinding.ActivityLoginBinding
 import com.fenvivia.admin.net.ApiClient
 import com.fenvivia.admin.net.ApiService
 import com.fenvivia.admin.net.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginActivity : AppCompatActivity() {
@@ -49,6 +50,7 @@ class LoginActivity : AppCompatActivity() {
                 session.email = email
                 abrirPrincipal()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 aviso(ApiClient.mensaje(e))
             } finally {
                 Cargando.ocultar()
@@ -66,6 +68,7 @@ class LoginActivity : AppCompatActivity() {
                 val j = ApiClient.exigirOk(api.recuperarClave(email = email, csrf = tokenPagina(api)))
                 aviso(j.get("mensaje").asString)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 aviso(ApiClient.mensaje(e))
             } finally {
                 Cargando.ocultar()

@@ -30,6 +30,7 @@ import com.fenvivia.admin.net.mostrarAviso
 import com.fenvivia.admin.util.versionApp
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -169,6 +170,7 @@ class MainActivity : AppCompatActivity() {
                 // toast.
                 alListo()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Sin red o con error: entra igual (no bloquea).
                 alListo()
             } finally {
@@ -194,6 +196,7 @@ class MainActivity : AppCompatActivity() {
                     elegirCondominio(lista, null)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@MainActivity, e.message ?: "Error", Toast.LENGTH_LONG).show()
             } finally {
                 Cargando.ocultar()
@@ -225,6 +228,7 @@ class MainActivity : AppCompatActivity() {
                         d.dismiss()
                         if (alListo != null) alListo() else this@MainActivity.recargarTab()
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         Toast.makeText(this@MainActivity, e.message ?: "Error", Toast.LENGTH_LONG).show()
                         // On failure during the startup choice the flow still continues, so a
                         // failed switch does not leave the user stuck.
@@ -279,6 +283,7 @@ class MainActivity : AppCompatActivity() {
                         )
                         Toast.makeText(this@MainActivity, j.get("mensaje").asString, Toast.LENGTH_LONG).show()
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         Toast.makeText(this@MainActivity, e.message ?: "Error", Toast.LENGTH_LONG).show()
                     } finally {
                         Cargando.ocultar()

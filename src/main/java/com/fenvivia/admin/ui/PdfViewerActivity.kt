@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenvivia.admin.databinding.ActivityPdfBinding
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -76,6 +77,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 }
                 binding.rvPaginas.adapter = PaginaAdapter(bitmaps)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@PdfViewerActivity, "No se pudo mostrar el PDF.", Toast.LENGTH_LONG).show()
                 finish()
             }

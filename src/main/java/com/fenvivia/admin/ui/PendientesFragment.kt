@@ -28,6 +28,7 @@ import com.fenvivia.admin.util.irALogin
 import com.fenvivia.admin.util.toast
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class PendientesFragment : Fragment() {
@@ -91,6 +92,7 @@ class PendientesFragment : Fragment() {
                     detalle(pref); arguments?.remove("resaltar_pago_id")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al cargar", true)
             } finally { Cargando.ocultar() }
         }
@@ -121,10 +123,10 @@ class PendientesFragment : Fragment() {
                 val info = TextView(requireContext()).apply {
                     text = "$prop\n${p.get("moneda")?.asString} ${p.get("monto")?.asDouble} " +
                         "(≈ ${fmtUsd(p.get("monto_usd")?.asDouble ?: 0.0)})\n" +
-                        "Ref: ${p.get("referencia")?.asString ?: "—"} · " +
-                        fechaEs(p.get("fecha_pago")?.asString) + "\n" +
-                        "${p.get("tipo_pago_nombre")?.asString ?: ""}" +
-                        (p.get("nombre_banco")?.asString?.let { " · $it" } ?: "")
+                        "Ref: ${p.get("referencia")?.takeIf { !it.isJsonNull }?.asString ?: "—"} · " +
+                        fechaEs(p.get("fecha_pago")?.takeIf { !it.isJsonNull }?.asString) + "\n" +
+                        "${p.get("tipo_pago_nombre")?.takeIf { !it.isJsonNull }?.asString ?: ""}" +
+                        (p.get("nombre_banco")?.takeIf { !it.isJsonNull }?.asString?.let { " · $it" } ?: "")
                     textSize = 14f
                 }
                 box.addView(info)
@@ -179,6 +181,7 @@ class PendientesFragment : Fragment() {
                     }
                     .show()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 toast(e.message ?: "Error", true)
             } finally { Cargando.ocultar() }
         }
@@ -198,6 +201,7 @@ class PendientesFragment : Fragment() {
                 adapter?.quitarPorId(pagoId)
                 if (pagos.isEmpty()) b.tvVacio.visibility = View.VISIBLE
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 toast(e.message ?: "Error al aprobar", true)
             } finally { Cargando.ocultar() }
         }
@@ -227,6 +231,7 @@ class PendientesFragment : Fragment() {
                         adapter?.quitarPorId(pagoId)
                         if (pagos.isEmpty()) b.tvVacio.visibility = View.VISIBLE
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         toast(e.message ?: "Error al rechazar", true)
                     } finally { Cargando.ocultar() }
                 }

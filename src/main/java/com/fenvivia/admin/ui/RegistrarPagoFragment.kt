@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -91,6 +92,7 @@ class RegistrarPagoFragment : Fragment() {
                 b.spBanco.setAdapter(ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
                     bancos.map { "${it.nombre} (${it.moneda})" }))
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al cargar", true)
             } finally { Cargando.ocultar() }
         }
@@ -135,6 +137,7 @@ class RegistrarPagoFragment : Fragment() {
                 toast(r.get("mensaje").asString, true)
                 limpiar()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error al registrar", true)
             } finally { Cargando.ocultar() }
         }

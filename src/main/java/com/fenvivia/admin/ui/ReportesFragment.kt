@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -171,6 +172,7 @@ class ReportesFragment : Fragment() {
                 ))
                 pintar(data)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Session errors go back to login; any other error shows its message, or "Error"
                 // if it has none.
                 if (esErrorSesion(e)) irALogin() else toast(e.message ?: "Error", true)
@@ -237,9 +239,9 @@ class ReportesFragment : Fragment() {
                 b.tvTotal.visibility = View.VISIBLE
                 filas?.forEach { el ->
                     val o = el.asJsonObject
-                    // A missing "ultimo_pago" becomes empty text, and the last-payment part is
-                    // dropped.
-                    val ult = o.get("ultimo_pago")?.asString.orEmpty()
+                    // A missing or null "ultimo_pago" becomes empty text, and the last-payment part
+                    // is dropped.
+                    val ult = o.get("ultimo_pago")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
                     cont.addView(fila(
                         "${o.get("propietario").asString} — ${fmtUsd(o.get("deuda").asDouble)}",
                         "${o.get("pendientes").asInt} pend. · favor ${fmtUsd(o.get("saldo_favor").asDouble)}" +
