@@ -5,10 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -250,11 +250,11 @@ class MainActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(pad * 2, pad, pad * 2, 0)
         }
-        // 128 + 1 is TYPE_TEXT_VARIATION_PASSWORD combined with TYPE_CLASS_TEXT (129), so the
-        // typed characters are masked.
-        val etA = EditText(this).apply { hint = "Contraseña actual"; inputType = 128 + 1 }
-        val etN = EditText(this).apply { hint = "Contraseña nueva (mín. 6)"; inputType = 128 + 1 }
-        val etR = EditText(this).apply { hint = "Repetir nueva"; inputType = 128 + 1 }
+        // A password variation of plain text, so the typed characters are masked.
+        val tipoClave = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val etA = EditText(this).apply { hint = "Contraseña actual"; inputType = tipoClave }
+        val etN = EditText(this).apply { hint = "Contraseña nueva (mín. 6)"; inputType = tipoClave }
+        val etR = EditText(this).apply { hint = "Repetir nueva"; inputType = tipoClave }
         box.addView(etA); box.addView(etN); box.addView(etR)
 
         // Muestra la cuenta en el título.
@@ -325,13 +325,13 @@ class MainActivity : AppCompatActivity() {
      * before the activity starts.
      */
     private val permisoAvisos = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ActivityResultContracts.RequestPermission()
     ) { revisarNovedades() } // al responder, revisa si ya hay novedades
 
     private fun pedirPermisoAvisos() {
         // The runtime notification permission only exists from API 33 on. Older versions need no
         // request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
