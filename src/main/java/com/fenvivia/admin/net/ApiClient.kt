@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.HttpException
@@ -49,7 +50,7 @@ object ApiClient {
                         if (!ctype.contains("json") || inicio.startsWith("<")) {
                             // Closed before throwing so the connection is released.
                             resp.close()
-                            throw java.io.IOException("Sesión expirada. Ingrese de nuevo.")
+                            throw IOException("Sesión expirada. Ingrese de nuevo.")
                         }
                     }
                     resp

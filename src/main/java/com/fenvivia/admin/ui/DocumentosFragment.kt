@@ -30,7 +30,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Documentos: recibos de pagos/mensuales (buscar) y presupuestos (generar por propietario). */
 class DocumentosFragment : Fragment() {
@@ -173,14 +175,14 @@ class DocumentosFragment : Fragment() {
                 val api = ApiClient.service(SessionManager(requireContext()).baseUrl)
                 // The network read and the file write run on IO. startActivity continues on the
                 // main thread.
-                val bytes = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                val bytes = withContext(Dispatchers.IO) {
                     api.descargar(url).bytes()
                 }
                 // mkdirs does nothing if the folder already exists. A file with the same name
                 // overwrites the earlier copy in the cache.
                 val dir = File(requireContext().cacheDir, "pdfs").apply { mkdirs() }
                 val f = File(dir, nombre)
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { f.writeBytes(bytes) }
+                withContext(Dispatchers.IO) { f.writeBytes(bytes) }
                 startActivity(Intent(requireContext(), PdfViewerActivity::class.java)
                     .putExtra("ruta", f.absolutePath).putExtra("nombre", nombre))
             } catch (e: Exception) {

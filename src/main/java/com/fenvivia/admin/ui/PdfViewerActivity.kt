@@ -5,7 +5,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.ParcelFileDescriptor
@@ -18,8 +20,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenvivia.admin.databinding.ActivityPdfBinding
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,7 +68,7 @@ class PdfViewerActivity : AppCompatActivity() {
                                     val bmp = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888)
                                     // Rendering draws onto a transparent bitmap, so it is filled
                                     // white first for pages without their own background.
-                                    bmp.eraseColor(0xFFFFFFFF.toInt())
+                                    bmp.eraseColor(Color.WHITE)
                                     pag.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                                     out.add(bmp)
                                 }
@@ -90,7 +92,7 @@ class PdfViewerActivity : AppCompatActivity() {
         try {
             // From Q on, MediaStore writes into Downloads without a storage permission; older
             // versions need WRITE_EXTERNAL_STORAGE.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, nombre)
                     put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")

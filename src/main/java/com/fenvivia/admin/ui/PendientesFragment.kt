@@ -13,9 +13,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.fenvivia.admin.R
 import com.fenvivia.admin.data.CuotaPendiente
 import com.fenvivia.admin.data.PagoPendiente
 import com.fenvivia.admin.databinding.FragmentPendientesBinding
@@ -137,7 +139,7 @@ class PendientesFragment : Fragment() {
                 if (comp.isNotBlank()) {
                     val link = TextView(requireContext()).apply {
                         text = "📎 Ver comprobante"; textSize = 14f; setPadding(0, 12, 0, 4)
-                        setTextColor(0xFF1D4ED8.toInt())
+                        setTextColor(ContextCompat.getColor(requireContext(), R.color.primario))
                         setOnClickListener {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(comp)))
                         }
