@@ -158,7 +158,7 @@ class AvisosFragment : Fragment() {
                 val items = dests.map { "${it["nombre"]} ${it["apellido"]}".trim() + " (" + it["email"] + ")" }.toTypedArray()
                 // Gson reads every JSON number in an untyped map as a Double, so ids arrive as
                 // Double and are cut to Int here.
-                val ids = dests.map { ((it["id"] as Double).toInt()) }
+                val ids = dests.map { (it["id"] as Double).toInt() }
                 val checked = BooleanArray(items.size)
                 val vista = layoutInflater.inflate(R.layout.dialog_escribir, null)
                 AlertDialog.Builder(requireContext()).setTitle("Nuevo mensaje · ${session.condominioNombre}")
@@ -170,8 +170,7 @@ class AvisosFragment : Fragment() {
                         if (asunto.isEmpty() || cuerpo.isEmpty()) { toast("Asunto y mensaje son obligatorios.", true); return@setPositiveButton }
                         // ids, items and checked all follow the order of dests, so checked[i]
                         // selects ids[i].
-                        val ids2 = ids.filterIndexed { i, _ -> checked[i] }
-                        enviar(asunto, cuerpo, ids2)
+                        enviar(asunto, cuerpo, ids.filterIndexed { i, _ -> checked[i] })
                     }.show()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e

@@ -88,7 +88,7 @@ class ReportesFragment : Fragment() {
         cargarBancos()
     }
 
-    /** Muestra só los parámetros que aplican según el tipo de reporte. */
+    /** Muestra solo los parámetros que aplican según el tipo de reporte. */
     private fun pintarParams() {
         b.tilPeriodo.visibility = if (tipoSel == "morosidad") View.VISIBLE else View.GONE
         b.tilBanco.visibility = if (tipoSel == "movimientos_banco") View.VISIBLE else View.GONE
